@@ -186,6 +186,7 @@ class MainActivity : AppCompatActivity() {
             .addOnFailureListener { error ->
                 updateStatusWithAnimation("扫码异常：${error.message}")
             }
+            .addOnCompleteListener { scanner.close() }
     }
 
     /**

@@ -1,5 +1,6 @@
 // Stands in for ML Kit's barcode scanning here: ML Kit's decoder is an Android-only native library that
-// cannot load on the JVM (see the README). The scanner hands the decoding on to ZXing, off the main thread.
+// cannot load on the JVM (see the README). Each scanner hands the decoding on to ZXing, on a worker thread of its
+// own that close() ends.
 package com.google.mlkit.vision.barcode
 
 import com.google.android.gms.tasks.Task
@@ -12,6 +13,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import java.io.Closeable
 import java.util.concurrent.Executors
 
 object BarcodeScanning {
@@ -19,7 +21,9 @@ object BarcodeScanning {
     fun getClient() = BarcodeScanner()
 }
 
-class BarcodeScanner internal constructor() {
+class BarcodeScanner internal constructor() : Closeable {
+    private val executor = Executors.newSingleThreadExecutor()
+
     /** Every code in the image, in ZXing's formats; an empty list where none is found. */
     fun process(image: InputImage): Task<List<Barcode>> = Tasks.call(executor) {
         val bitmap = image.bitmap
@@ -35,9 +39,8 @@ class BarcodeScanner internal constructor() {
         }
     }
 
-    private companion object {
-        val executor = Executors.newSingleThreadExecutor()
-    }
+    /** Lets the scanner's worker thread end once its pending work is done. */
+    override fun close() = executor.shutdown()
 }
 
 class Barcode(val rawValue: String?)

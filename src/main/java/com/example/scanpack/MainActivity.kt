@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity() {
             // Timestamps have one-second resolution, so two captures in the same second for the
             // same waybill get the same file name, and the second overwrites the first.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
-            val timestamp = dateFormat.format(java.util.Date())
+            val timestamp = dateFormat.format(Date())
             val safeWaybill = if (waybill.isNotEmpty()) {
                 // Every character outside ASCII letters and digits becomes "_", so "SF 12-3" gives
                 // "SF_12_3_<timestamp>.jpg".
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
             val file = File(filesDir, filename)
 
             // use closes the stream even if compress throws. JPEG quality is 80.
-            java.io.FileOutputStream(file).use { out ->
+            FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
             }
             file.absolutePath
